@@ -1,0 +1,139 @@
+// Stand-in for the portal host (not in this repo): starts the directory and SMTP stand-ins, registers the
+// services (their own onPortalInit), and serves the gadgets through an embedded Jetty servlet.
+package com.novell.nps;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.novell.crsetup.CRSetup;
+import com.novell.forgotpassword.AdvancedChangePassword;
+import com.novell.hintsetup.HintSetupGadget;
+import com.novell.nps.configManager.ConfigManager;
+import com.novell.nps.configManager.GadgetAssignment;
+import com.novell.nps.configManager.GadgetConfig;
+import com.novell.security.sso.SecretStore;
+import com.novell.security.sso.SharedSecret;
+
+import java.io.File;
+import java.util.Hashtable;
+
+import javax.mail.Address;
+import javax.mail.internet.MimeMessage;
+import javax.naming.directory.DirContext;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+public class Portal
+{
+    private final Directory directory;
+    private final GreenMail mail;
+    private final Server http;
+
+    public Portal() throws Exception
+    {
+        String address = ConfigManager.getPortalDirectory();
+        directory = new Directory(ConfigManager.getPortalSetting("Portal.Ldif"), address.substring(0, address.indexOf(':')),
+                Integer.parseInt(address.substring(address.indexOf(':') + 1)),
+                Integer.parseInt(ConfigManager.getPortalSetting("LDAPSSLPort")));
+
+        String smtpPort = ConfigManager.getPortalSetting("Portal.SmtpPort");
+        System.setProperty("mail.smtp.port", smtpPort);
+        mail = new GreenMail(new ServerSetup(Integer.parseInt(smtpPort), "127.0.0.1", "smtp"));
+        mail.start();
+        addMailUser();
+        Thread printer = new Thread(this::printMail, "mail printer");
+        printer.setDaemon(true);
+        printer.start();
+
+        register("ForgotPassword", "com.novell.forgotpassword.ForgotPassword");
+        register("NMASLoginGadget", NMASLoginGadget.class.getName());
+        new AdvancedChangePassword().onPortalInit(new GadgetConfig());
+        new CRSetup().onPortalInit(new GadgetConfig());
+        new HintSetupGadget().onPortalInit(new GadgetConfig());
+
+        http = new Server(Integer.parseInt(ConfigManager.getPortalSetting("Portal.HttpPort")));
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.addServlet(new ServletHolder(new PortalServlet()), "/*");
+        http.setHandler(context);
+        http.start();
+        System.out.println("Portal at http://localhost:" + ConfigManager.getPortalSetting("Portal.HttpPort") + "/");
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        new Portal().http.join();
+    }
+
+    public GreenMail getMail()
+    {
+        return mail;
+    }
+
+    public void stop() throws Exception
+    {
+        http.stop();
+        mail.stop();
+        directory.stop();
+    }
+
+    private static void register(String serviceName, String className)
+    {
+        GadgetAssignment ga = new GadgetAssignment();
+        ga.setServiceName(serviceName);
+        ga.setGadgetInstanceClass(className);
+        ConfigManager.registerPublicService(ga);
+    }
+
+    /** The SMTP account is the notification collection's user name with its secret, read from the directory. */
+    private void addMailUser() throws Exception
+    {
+        String collection = "cn=Default Notification Collection,cn=Security";
+        Hashtable<String, Object> env = new Hashtable<>();
+        env.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        env.put(javax.naming.Context.PROVIDER_URL, "ldap://" + ConfigManager.getPortalDirectory());
+        env.put(javax.naming.Context.SECURITY_PRINCIPAL, ConfigManager.getPortalSetting("Portal.PublicUserDN"));
+        env.put(javax.naming.Context.SECURITY_CREDENTIALS, ConfigManager.getPortalSetting("Portal.PublicUserPassword"));
+        DirContext ctx = (DirContext)new javax.naming.ldap.InitialLdapContext(env, null).lookup(collection);
+        javax.naming.directory.Attribute user = ctx.getAttributes("").get("notfSMTPEmailUserName");
+        Hashtable<String, Object> senv = new Hashtable<>();
+        senv.put("com.novell.sso.handle", ctx);
+        String secret = new SharedSecret(SecretStore.getInstance(senv), "SS_CredSet", "notfconfigSecret", false)
+                .getEntry("Password").getValue();
+        if (user != null && secret != null)
+            mail.setUser(user.get().toString(), user.get().toString(), secret);
+    }
+
+    private void printMail()
+    {
+        int printed = 0;
+        while (mail.isRunning())
+        {
+            MimeMessage[] messages = mail.getReceivedMessages();
+            for (; printed < messages.length; printed++)
+            {
+                try
+                {
+                    StringBuilder to = new StringBuilder();
+                    for (Address a : messages[printed].getAllRecipients())
+                        to.append(a).append(' ');
+                    System.out.println("=== Mail received for " + to + "===");
+                    messages[printed].writeTo(System.out);
+                    System.out.println("\n=== end of mail ===");
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            try
+            {
+                Thread.sleep(300);
+            }
+            catch (InterruptedException e)
+            {
+                return;
+            }
+        }
+    }
+}
