@@ -2,8 +2,6 @@
 // services (their own onPortalInit), and serves the gadgets through an embedded Jetty servlet.
 package com.novell.nps;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.novell.crsetup.CRSetup;
 import com.novell.forgotpassword.AdvancedChangePassword;
 import com.novell.hintsetup.HintSetupGadget;
@@ -13,11 +11,9 @@ import com.novell.nps.configManager.GadgetConfig;
 import com.novell.security.sso.SecretStore;
 import com.novell.security.sso.SharedSecret;
 
-import java.io.File;
 import java.util.Hashtable;
+import java.util.List;
 
-import javax.mail.Address;
-import javax.mail.internet.MimeMessage;
 import javax.naming.directory.DirContext;
 
 import org.eclipse.jetty.server.Server;
@@ -27,7 +23,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 public class Portal
 {
     private final Directory directory;
-    private final GreenMail mail;
+    private final MailServer mail;
     private final Server http;
 
     public Portal() throws Exception
@@ -39,8 +35,7 @@ public class Portal
 
         String smtpPort = ConfigManager.getPortalSetting("Portal.SmtpPort");
         System.setProperty("mail.smtp.port", smtpPort);
-        mail = new GreenMail(new ServerSetup(Integer.parseInt(smtpPort), "127.0.0.1", "smtp"));
-        mail.start();
+        mail = new MailServer(Integer.parseInt(smtpPort));
         addMailUser();
         Thread printer = new Thread(this::printMail, "mail printer");
         printer.setDaemon(true);
@@ -65,7 +60,7 @@ public class Portal
         new Portal().http.join();
     }
 
-    public GreenMail getMail()
+    public MailServer getMail()
     {
         return mail;
     }
@@ -101,39 +96,25 @@ public class Portal
         String secret = new SharedSecret(SecretStore.getInstance(senv), "SS_CredSet", "notfconfigSecret", false)
                 .getEntry("Password").getValue();
         if (user != null && secret != null)
-            mail.setUser(user.get().toString(), user.get().toString(), secret);
+            mail.addUser(user.get().toString(), secret);
     }
 
     private void printMail()
     {
         int printed = 0;
-        while (mail.isRunning())
+        try
         {
-            MimeMessage[] messages = mail.getReceivedMessages();
-            for (; printed < messages.length; printed++)
+            while (mail.isRunning())
             {
-                try
-                {
-                    StringBuilder to = new StringBuilder();
-                    for (Address a : messages[printed].getAllRecipients())
-                        to.append(a).append(' ');
-                    System.out.println("=== Mail received for " + to + "===");
-                    messages[printed].writeTo(System.out);
-                    System.out.println("\n=== end of mail ===");
-                }
-                catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
-            }
-            try
-            {
+                List<String> messages = mail.getMessages();
+                for (; printed < messages.size(); printed++)
+                    System.out.println("=== Mail received ===\n" + messages.get(printed) + "\n=== end of mail ===");
                 Thread.sleep(300);
             }
-            catch (InterruptedException e)
-            {
-                return;
-            }
+        }
+        catch (Exception e)
+        {
+            System.out.println("Mail printer stopped: " + e);
         }
     }
 }

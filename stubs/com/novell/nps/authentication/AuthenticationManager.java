@@ -82,12 +82,16 @@ public class AuthenticationManager
         return (LDAPCredentials)session.getAttribute(CREDENTIALS);
     }
 
-    /** Re-locks the user's secrets with the new password: the authenticating connection is made anew. */
+    /**
+     * Re-locks the user's secrets with the new password: the session's credentials take it, and the authenticating
+     * connection is made anew.
+     */
     public static void unlockSS(String oldPassword, String newPassword, PortalSession session)
     {
         Properties p = (Properties)session.getAttribute(PROPERTIES);
+        session.setAttribute(CREDENTIALS, new LDAPCredentials(p.getProperty("Username"), newPassword));
         session.setAttribute(CONNECTION, new PortalConnection(p.getProperty("Directory"), p.getProperty("Username"),
-                oldPassword));
+                newPassword));
     }
 
     /** After a password change: the session's credentials, properties and connection take the new password. */
