@@ -26,7 +26,6 @@ import javax.net.ssl.TrustManagerFactory;
 public class Directory
 {
     private static ObjectPair<File, char[]> keyStore = null;
-    private final InMemoryDirectoryServer server;
 
     public Directory(String ldif, String host, int port, int sslPort) throws Exception
     {
@@ -38,7 +37,7 @@ public class Directory
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("LDAP", localhost, port, null),
                 InMemoryListenerConfig.createLDAPSConfig("LDAPS", localhost, sslPort,
                         serverSSL.createSSLServerSocketFactory(), null));
-        server = new InMemoryDirectoryServer(config);
+        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         server.importFromLDIF(true, ldif);
         trust(keyStore.getFirst(), keyStore.getSecond());
         server.startListening();
@@ -80,10 +79,5 @@ public class Directory
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(ctx);
-    }
-
-    public void stop()
-    {
-        server.shutDown(true);
     }
 }

@@ -54,9 +54,4 @@ public class MailServer
     {
         return (Boolean)greenMail.getClass().getMethod("isRunning").invoke(greenMail);
     }
-
-    public void stop() throws Exception
-    {
-        greenMail.getClass().getMethod("stop").invoke(greenMail);
-    }
 }

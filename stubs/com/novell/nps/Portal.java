@@ -22,14 +22,13 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 public class Portal
 {
-    private final Directory directory;
     private final MailServer mail;
     private final Server http;
 
     public Portal() throws Exception
     {
         String address = ConfigManager.getPortalDirectory();
-        directory = new Directory(ConfigManager.getPortalSetting("Portal.Ldif"), address.substring(0, address.indexOf(':')),
+        new Directory(ConfigManager.getPortalSetting("Portal.Ldif"), address.substring(0, address.indexOf(':')),
                 Integer.parseInt(address.substring(address.indexOf(':') + 1)),
                 Integer.parseInt(ConfigManager.getPortalSetting("LDAPSSLPort")));
 
@@ -63,13 +62,6 @@ public class Portal
     public MailServer getMail()
     {
         return mail;
-    }
-
-    public void stop() throws Exception
-    {
-        http.stop();
-        mail.stop();
-        directory.stop();
     }
 
     private static void register(String serviceName, String className)

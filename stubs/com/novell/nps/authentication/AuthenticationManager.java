@@ -11,8 +11,8 @@ import javax.naming.NamingException;
 
 public class AuthenticationManager
 {
-    public static final String PROPERTIES = "AuthenticationManager.AuthenticatingProperties";
-    public static final String CONNECTION = "AuthenticationManager.AuthenticatingPortalConnection";
+    private static final String PROPERTIES = "AuthenticationManager.AuthenticatingProperties";
+    private static final String CONNECTION = "AuthenticationManager.AuthenticatingPortalConnection";
     private static final String CREDENTIALS = "AuthenticationManager.CurrentCredentials";
     private static final String PUBLIC_CONNECTION = "AuthenticationManager.PublicConnection";
 
@@ -68,13 +68,6 @@ public class AuthenticationManager
         session.setAttribute(CONNECTION, pc);
         session.setAttribute(CREDENTIALS, new LDAPCredentials(dn, password));
         return pc;
-    }
-
-    public static void logout(PortalSession session)
-    {
-        session.removeAttribute(PROPERTIES);
-        session.removeAttribute(CONNECTION);
-        session.removeAttribute(CREDENTIALS);
     }
 
     public static LDAPCredentials getCurrentCredentials(PortalSession session)
