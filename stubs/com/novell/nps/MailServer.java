@@ -20,7 +20,8 @@ public class MailServer
             jarOf(javax.mail.Session.class), jarOf(javax.activation.DataHandler.class),
             jarOf(org.slf4j.LoggerFactory.class)}, ClassLoader.getPlatformClassLoader());
         Class<?> setupClass = loader.loadClass("com.icegreen.greenmail.util.ServerSetup");
-        Object setup = setupClass.getConstructor(int.class, String.class, String.class).newInstance(port, "127.0.0.1", "smtp");
+        Object setup = setupClass.getConstructor(int.class, String.class, String.class)
+                .newInstance(port, "localhost", "smtp");
         greenMail = loader.loadClass("com.icegreen.greenmail.util.GreenMail").getConstructor(setupClass).newInstance(setup);
         greenMail.getClass().getMethod("start").invoke(greenMail);
     }
