@@ -1,7 +1,7 @@
 // Stand-in for the challenge-response login gadget (a sign-in service, part of the portal stand-in). Delegated to
 // with the request attributes NMAS_USER_DN, NMAS_SERVER_ADDRESS and NMAS_SERVER_PORT, it asks the questions
 // stored for the user, compares the answers with the stored responses, and returns an NMASLoginResult (0 on a
-// match, -1642 otherwise, -603 when the user has no questions) whose connection is open over SSL to the server.
+// match, -1642 otherwise) whose connection is open over SSL to the server.
 package com.novell.nps;
 
 import com.novell.crsetup.NMASChallengeResponse;
@@ -51,7 +51,7 @@ public class NMASLoginGadget extends BaseGadgetInstance
                 questions = storedQuestions();
                 return;
             }
-            int code = questions.isEmpty() ? -603 : 0;
+            int code = questions.isEmpty() ? -1642 : 0;
             boolean ignoreCase = Boolean.parseBoolean(ConfigManager.getPortalSetting("ChallengeIgnoreCase", "false"));
             LoginDataLdapTransport transport = new LoginDataLdapTransport(ctx);
             for (int i = 0; i < questions.size(); i++)
@@ -59,16 +59,18 @@ public class NMASLoginGadget extends BaseGadgetInstance
                 String answer = req.getParameter("response" + i);
                 if (answer != null && ignoreCase)
                     answer = answer.toLowerCase(getLocale());
-                String stored = new String(transport.getLoginSecret("", userDN, NMASChallengeResponse.METHOD_ID,
-                        questions.get(i)), StandardCharsets.UTF_8);
-                if (!stored.equals(answer))
+                try
+                {
+                    if (!new String(transport.getLoginSecret("", userDN, NMASChallengeResponse.METHOD_ID,
+                            questions.get(i)), StandardCharsets.UTF_8).equals(answer))
+                        code = -1642;
+                }
+                catch (NMASLoginDataException e)
+                {
                     code = -1642;
+                }
             }
             returnToPrimary(req, new NMASLoginResult(code, new LDAPConnection(ctx)));
-        }
-        catch (NMASLoginDataException e)
-        {
-            returnToPrimary(req, new NMASLoginResult(e.getNmasRetCode(), new LDAPConnection(ctx)));
         }
         catch (Exception e)
         {

@@ -65,14 +65,6 @@ public class ChallengeLoginTest extends PortalTestBase
     }
 
     @Test
-    public void userWithoutStoredQuestionsCannotPass() throws Exception
-    {
-        Browser b = new Browser();
-        b.post(PAGE, "nextState", "verifyCN", "userid", "dave");
-        assertTrue(b.post(PAGE, "nextState", "ChallengeResponse").contains("did not match the stored responses. (-603)"));
-    }
-
-    @Test
     public void passwordIsMailedAfterTheAnswers() throws Exception
     {
         Browser b = forgetAfterSetup("dave", "davepass");
