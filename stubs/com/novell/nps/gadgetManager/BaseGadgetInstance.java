@@ -7,7 +7,6 @@ import com.novell.nps.sessionManager.PortalSession;
 import com.novell.xml.dom.DocumentFactory;
 
 import java.io.BufferedWriter;
-import java.io.IOException;
 import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
@@ -35,15 +34,6 @@ public class BaseGadgetInstance implements GadgetInstance
 
     public void getData(HttpServletRequest req, BufferedWriter out, Document domDocument) throws GadgetInstanceException
     {
-        try
-        {
-            if (m_doc != null)
-                out.write(m_doc.getDocumentElement().toString());
-        }
-        catch (IOException e)
-        {
-            throw new GadgetInstanceException(e.getMessage());
-        }
     }
 
     public void getStylesheetAndResourceSets(HttpServletRequest req, StylesheetSetMap ssMap, ResourceSetMap rsMap)
