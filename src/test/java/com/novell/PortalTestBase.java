@@ -14,6 +14,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -30,6 +32,7 @@ public abstract class PortalTestBase
     protected static Portal portal;
     private static int httpPort;
     private static int ldapPort;
+    private static int ldapsPort;
 
     @BeforeClass
     public static synchronized void startPortal() throws Exception
@@ -39,7 +42,8 @@ public abstract class PortalTestBase
         ldapPort = freePort();
         httpPort = freePort();
         System.setProperty("System.DirectoryAddress", "localhost:" + ldapPort);
-        System.setProperty("LDAPSSLPort", String.valueOf(freePort()));
+        ldapsPort = freePort();
+        System.setProperty("LDAPSSLPort", String.valueOf(ldapsPort));
         System.setProperty("Portal.HttpPort", String.valueOf(httpPort));
         System.setProperty("Portal.SmtpPort", String.valueOf(freePort()));
         portal = new Portal();
@@ -83,6 +87,24 @@ public abstract class PortalTestBase
         env.put(Context.SECURITY_PRINCIPAL, "cn=portalpublic,ou=system,o=example");
         env.put(Context.SECURITY_CREDENTIALS, "publicpass");
         return new InitialLdapContext(env, null);
+    }
+
+    /** How many connections to the LDAPS listener this machine has open (Linux: /proc/net/tcp and tcp6). */
+    protected static int ldapsConnections() throws Exception
+    {
+        String remotePort = String.format(":%04X", ldapsPort);
+        int open = 0;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+        {
+            for (String line : Files.readAllLines(Path.of(table)))
+            {
+                // columns: sl local_address rem_address st ...; state 01 is ESTABLISHED
+                String[] columns = line.trim().split("\\s+");
+                if (columns[2].endsWith(remotePort) && columns[3].equals("01"))
+                    open++;
+            }
+        }
+        return open;
     }
 
     /** The MIME text of the last mail received for the address. */

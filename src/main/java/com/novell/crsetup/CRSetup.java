@@ -79,6 +79,7 @@ public class CRSetup extends BaseGadgetInstance implements ForgotConstants
 
 	private NMASPwdMgr m_NMASPwdMgr = null;
 	private NMASChallengeResponseMgr m_CRManager = null;
+	private LdapContext m_ldContext = null;
 	private PortalConnection m_pc = null;
 	private String m_sChallengeSetDN = null;
     private BufferedWriter m_out = null;
@@ -225,9 +226,19 @@ public class CRSetup extends BaseGadgetInstance implements ForgotConstants
 	
 	/**
 	 * Resets per-request NMAS state so the next getData or processRequest call reruns initNMAS.
+	 * The managers' LDAP context is closed, since initNMAS opens a new one.
 	 */
 	private void cleanup()
 	{
+		if (m_ldContext != null)
+		{
+			try
+			{
+				m_ldContext.close();
+			}
+			catch (NamingException e) {}
+			m_ldContext = null;
+		}
 		m_CRManager = null;
 		m_NMASPwdMgr = null;
 		m_bChallengeSetNotAvailable = false;
@@ -325,13 +336,13 @@ public class CRSetup extends BaseGadgetInstance implements ForgotConstants
                 m_sUserDN = user.getFullLdapUserName();        
                 sFullIP = ConfigManager.getPortalDirectory();
             }
-			LdapContext ldContext = XMLRulesUtil.getSecureLdapContext(sFullIP, m_sUserDN, sPassword);
-			// The managers are created only when null; cleanup nulls them, so each bound session
-			// uses one LDAP context.
+			m_ldContext = XMLRulesUtil.getSecureLdapContext(sFullIP, m_sUserDN, sPassword);
+			// The managers are created only when null; cleanup nulls them and closes the context,
+			// so each bound session uses one LDAP context.
 			if (m_CRManager == null)
-				m_CRManager = new NMASChallengeResponseMgr(ldContext);
+				m_CRManager = new NMASChallengeResponseMgr(m_ldContext);
 			if (m_NMASPwdMgr == null)
-				m_NMASPwdMgr = new NMASPwdMgr(ldContext);
+				m_NMASPwdMgr = new NMASPwdMgr(m_ldContext);
 			String sPolicyDN = null;
 			try
 			{

@@ -326,8 +326,8 @@ public final class NMASChallengeResponseMgr
 		{
 			try
 			{
-				// The first not-found code ends the loop, so any attributes listed after that one
-				// are not attempted.
+				// A not-found code skips that attribute, and the attributes listed after it are
+				// still deleted.
 				ldT.deleteLoginSecret(strTreeName, strUserDN, 
 						   NMASChallengeResponse.METHOD_ID, 
 						   strChallengeAttrs[i]);
@@ -336,9 +336,9 @@ public final class NMASChallengeResponseMgr
 			{
 				// return any errors if found
 				int iRetCode = lde.getNmasRetCode();
-				// these codes mean there is nothing to delete; stop without an error
+				// these codes mean there is nothing to delete; go on without an error
 				if ((iRetCode == -603) || (iRetCode == -1665))
-					break;
+					continue;
 				else
 					throw new NMASChallengeResponseException(lde.getMessage(), iRetCode);			
 			}

@@ -299,7 +299,7 @@ public class AdvancedChangePassword extends BaseGadgetInstance implements Forgot
 			}
 			
 			Element elInstructions = m_doc.createElement("ForgottenInstructions");
-			if (m_iErrorCode == NO_RULES)
+			if (m_sRulesXML == null)
 				elInstructions.appendChild(m_doc.createTextNode(m_res.getString("Forgotten.NoRulesChangePassword.Instructions")));
 			else				
 				elInstructions.appendChild(m_doc.createTextNode(m_res.getString("Forgotten.ChangePassword.Instructions")));
@@ -369,9 +369,9 @@ public class AdvancedChangePassword extends BaseGadgetInstance implements Forgot
 		try
 		{	
 			
-			// In no-rules mode the password is set through the portal connection; otherwise NMAS
-			// changes it, using the empty default tree name.
-			if (m_iErrorCode == NO_RULES)
+			// In no-rules mode (no rules XML) the password is set through the portal connection;
+			// otherwise NMAS changes it, using the empty default tree name.
+			if (m_sRulesXML == null)
 			{
 				m_pc.setPassword(m_sUserDN, sPassword, sNewPassword);
 			}

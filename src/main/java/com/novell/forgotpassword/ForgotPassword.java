@@ -497,6 +497,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 				setStatusMessage(FORGOTTEN_ERROR, 
 						m_res.getString("Forgotten.FeatureDisabled"));							
 				buildStatusNoActionXML();
+				return;
 			}
 			//Using PortalConnection to get the LDAPContext, so we do not authenticate
 			//under the user's credentials
@@ -928,6 +929,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 			setStatusMessage(FORGOTTEN_ERROR, 
 					m_res.getString("Forgotten.FeatureDisabled"));							
 			buildStatusNoActionXML();
+			return;
 		}
 		try 
 		{
@@ -1321,8 +1323,9 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		sb.append("</message>");	
 		sb.append("</mail>");
 		Document dMail = factory.newDocumentBuilder().parse(new ByteArrayInputStream(sb.toString().getBytes("utf-8")));
-		//tell the mail handler which template entry and attribute hold the template data
-		MailHandler mh = new MailHandler(sFullPath, sGateway, 80, sFrom, sBindUserName, sBindPassword, m_pc, 
+		//tell the mail handler which template entry and attribute hold the template data,
+		//and the SMTP port that JavaMail is set up with (25 when none is set)
+		MailHandler mh = new MailHandler(sFullPath, sGateway, Integer.getInteger("mail.smtp.port", 25), sFrom, sBindUserName, sBindPassword, m_pc, 
 									"cn=" + sTemplateName + "," +
 									"cn=Default Notification Collection,cn=Security", "notfMergeTemplateData");
 		mh.handle(dMail.getDocumentElement());    	

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.naming.NamingException;
 import javax.naming.ldap.LdapContext;
 
 import org.jdom.Document;
@@ -71,6 +72,7 @@ public class PostAuthentication extends PostAuthService implements
         m_session = session;
         // Reset on every call because evaluateHint reads it; a stale true would force hint setup.
         m_bPasswordWillBeChanged = false;
+        LdapContext ldContext = null;
 
         try {
             m_pc = pc;
@@ -94,7 +96,7 @@ public class PostAuthentication extends PostAuthService implements
             m_sUserDN = p.getProperty("Username"); // We know the DN is there
             String sPassword = p.getProperty("Password");
 
-            LdapContext ldContext = XMLRulesUtil.getSecureLdapContext(sFullIP,
+            ldContext = XMLRulesUtil.getSecureLdapContext(sFullIP,
                     m_sUserDN, sPassword);
             m_CRManager = new NMASChallengeResponseMgr(ldContext);
 
@@ -148,6 +150,12 @@ public class PostAuthentication extends PostAuthService implements
             String sAction = m_pc.readStringAttribute(m_sPolicyDN,
                     FORGOTTEN_ACTION_ATTR);
 
+            // A policy without an action has the feature disabled; the list so far stands.
+            if (sAction == null) {
+                m_CRManager = null;
+                return list;
+            }
+
             // A malformed action document throws here and is rethrown as PostAuthServiceException.
             Element el = getDocumentRoot(sAction);
             String sEnabled = el.getChildTextTrim(FORGOTTEN_ENABLED);
@@ -192,6 +200,14 @@ public class PostAuthentication extends PostAuthService implements
         } catch (Exception e) {
             // Only the message survives; the cause is dropped.
             throw new PostAuthServiceException(e.getMessage());
+        } finally {
+            // The context is opened for this call alone, so it is closed on every way out.
+            if (ldContext != null) {
+                try {
+                    ldContext.close();
+                } catch (NamingException e) {
+                }
+            }
         }
 
         // Cleared so the manager and its LDAP context are not held between calls.

@@ -87,7 +87,7 @@ public class XMLRulesUtil {
 	 * A missing, unreadable or null PasswordAllowChange counts as "true". Only an explicit
 	 * "false", in any case, gives the short document, which holds one heading-only section.
 	 */
-	public static String getUserRulesXMLFromPolicyDN( String sPolicyDN, PortalConnection pc, ResourceBundle rb ) throws Exception {
+	public static synchronized String getUserRulesXMLFromPolicyDN( String sPolicyDN, PortalConnection pc, ResourceBundle rb ) throws Exception {
 		m_res = rb;
 		m_pc = pc;
 		m_sPolicyDN = sPolicyDN; 

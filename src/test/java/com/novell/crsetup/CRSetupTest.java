@@ -39,8 +39,11 @@ public class CRSetupTest extends PortalTestBase
         assertTrue(page.contains(SCHOOL));
         assertTrue(page.contains("In which city were you born?"));
         assertTrue(page.contains("What was your first car?"));
-        page = save(b, "/CRSetup", "Favourite food?", "Oak Hill", "Pizza");
+        int open = ldapsConnections();
+        for (int i = 0; i < 3; i++)
+            page = save(b, "/CRSetup", "Favourite food?", "Oak Hill", "Pizza");
         assertTrue(page.contains("Your challenge questions and responses have been saved."));
+        assertTrue("each save leaves a directory connection open", ldapsConnections() <= open);
         Browser next = new Browser();
         next.login("carol", "carolpass");
         page = next.get("/CRSetup");
@@ -110,7 +113,12 @@ public class CRSetupTest extends PortalTestBase
         assertCode(-1643, () -> mgr.deleteChallengeResponses(dn, new String[0]));
         assertNull(mgr.getChallengeQuestions(dn));
         mgr.deleteChallengeQuestions(dn);
-        mgr.deleteChallengeResponses(dn, new String[] {"never stored"});
+        mgr.setChallengeResponses(dn, new String[] {"stored"}, new String[] {"answer"});
+        mgr.deleteChallengeResponses(dn, new String[] {"never stored", "stored"});
+        try (com.unboundid.ldap.sdk.LDAPConnection ldap = ldap())
+        {
+            assertFalse(ldap.getEntry(dn).hasAttribute("nmasLoginSecret"));
+        }
         assertCode(-601, () -> mgr.setChallengeQuestions("cn=nobody,o=example", "<x/>"));
         mgr.setChallengeQuestions(dn, "<Challenges GUID=\"g\" RandomQuestions=\"0\"/>");
         assertEquals("<Challenges GUID=\"g\" RandomQuestions=\"0\"/>", mgr.getChallengeQuestions(dn));

@@ -40,7 +40,9 @@ public class AdvancedChangePasswordTest extends PortalTestBase
         assertTrue(page.contains("Enter your current password and your new password twice."));
         assertFalse(page.contains("Minimum number of characters"));
         assertTrue(change(b, "wrong", "g").contains("The password could not be changed. Try again."));
-        assertTrue(change(b, "gracepass", "g").contains("Your password has been changed."));
+        page = change(b, "gracepass", "g");
+        assertTrue(page.contains("Your password has been changed."));
+        assertTrue(page.contains("Enter your current password and your new password twice."));
         assertTrue(new Browser().login("grace", "g").contains("Welcome cn=grace"));
     }
 }

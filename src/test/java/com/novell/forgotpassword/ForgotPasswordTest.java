@@ -68,6 +68,27 @@ public class ForgotPasswordTest extends PortalTestBase
     }
 
     @Test
+    public void featureTurnedOffAtThePortalStopsEveryStep() throws Exception
+    {
+        System.setProperty("ShowForgotLink", "false");
+        try
+        {
+            Browser b = new Browser();
+            assertFalse(b.get("/").contains("Forgot your password?"));
+            String page = b.get(PAGE + "?nextState=getUserID");
+            assertTrue(page.contains("The forgotten password feature is not enabled."));
+            assertFalse(page.contains("name=\"userid\""));
+            page = b.post(PAGE, "nextState", "verifyCN", "userid", "alice");
+            assertTrue(page.contains("The forgotten password feature is not enabled."));
+            assertFalse(page.contains("The name of your first cat"));
+        }
+        finally
+        {
+            System.clearProperty("ShowForgotLink");
+        }
+    }
+
+    @Test
     public void policyBranchesEndWithTheirStatus() throws Exception
     {
         Browser b = new Browser();

@@ -64,12 +64,12 @@ public class PostAuthenticationTest extends PortalTestBase
     @Test
     public void listDependsOnGraceLoginsPolicyRulesAndHint() throws Exception
     {
+        int open = ldapsConnections();
         assertEquals(List.of("AdvancedChangePassword", "HintSetup"), delegates("ivan", "ivan"));
-        set("cn=ivan,ou=users,o=example", "loginGraceRemaining", "2");
-        assertEquals(List.of(), delegates("ivan", "ivan"));
         assertEquals(List.of(), delegates("erin", "erinpass"));
         assertEquals(List.of(), delegates("alice", "alicepass"));
         assertEquals(List.of("HintSetup"), delegates("henry", "henrypass"));
+        assertTrue("each login leaves a directory connection open", ldapsConnections() <= open);
         System.setProperty("HintDisabled", "true");
         try
         {
@@ -79,6 +79,14 @@ public class PostAuthenticationTest extends PortalTestBase
         {
             System.clearProperty("HintDisabled");
         }
+        try (LDAPConnection ldap = ldap())
+        {
+            ldap.modify("cn=Rules Policy,cn=Password Policies,cn=Security",
+                    new Modification(ModificationType.DELETE, "nsimForgottenAction"));
+        }
+        assertEquals(List.of("AdvancedChangePassword"), delegates("ivan", "ivan"));
+        set("cn=ivan,ou=users,o=example", "loginGraceRemaining", "2");
+        assertEquals(List.of(), delegates("ivan", "ivan"));
     }
 
     @Test

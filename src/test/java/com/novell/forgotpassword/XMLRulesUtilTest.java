@@ -8,9 +8,14 @@ import com.novell.nps.authentication.PortalConnection;
 import com.novell.nps.authentication.PortalDirectoryException;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -71,5 +76,30 @@ public class XMLRulesUtilTest
         assertTrue(xml.endsWith("<Heading><![CDATA[These words may not be used]]></Heading>"
                 + "<Rule><RuleLabel/><RuleValue><![CDATA[secret]]></RuleValue></Rule>"
                 + "<Rule><RuleLabel/><RuleValue><![CDATA[password]]></RuleValue></Rule></Section></RulesXML>"));
+    }
+
+    @Test
+    public void documentsBuiltAtTheSameTimeStayApart() throws Exception
+    {
+        PortalConnection shortRules = policy("PasswordMinimumLength", "6");
+        PortalConnection longRules = policy("PasswordMinimumLength", "12", "nspmMaximumLength", "40");
+        String expectedShort = rules(shortRules);
+        String expectedLong = rules(longRules);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try
+        {
+            List<Future<String>> built = new ArrayList<>();
+            for (int i = 0; i < 200; i++)
+            {
+                PortalConnection pc = i % 2 == 0 ? shortRules : longRules;
+                built.add(pool.submit(() -> rules(pc)));
+            }
+            for (int i = 0; i < built.size(); i++)
+                assertEquals(i % 2 == 0 ? expectedShort : expectedLong, built.get(i).get());
+        }
+        finally
+        {
+            pool.shutdown();
+        }
     }
 }

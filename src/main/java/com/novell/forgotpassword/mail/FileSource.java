@@ -65,7 +65,7 @@ public class FileSource
     /**
      * Both slash kinds become the platform separator before the name is resolved against pathBase,
      * so "a/b\c.xsl" becomes "a", "b", "c.xsl". FileNotFoundException is thrown when the
-     * normalized path does not start with the path of pathBase.
+     * normalized path is not pathBase or a path below it.
      */
     public String resolveFilename(String filename) 
     throws FileNotFoundException
@@ -94,7 +94,7 @@ public class FileSource
 
         // Verify that the file is within the base directory.
         // Relative paths can wander outside the base directory.
-        if (!path.startsWith(pathBase.getPath()))
+        if (!file.toPath().startsWith(pathBase.toPath()))
             throw new FileNotFoundException(filename);
         
         return path;

@@ -50,6 +50,7 @@ public class MailHandler
 		// constructor. getDefaultInstance returns the session made on its first call in this JVM,
 		// so later host or credential values need not take effect.
 		props.put( "mail.smtp.host", sHost );
+		props.put( "mail.smtp.port", String.valueOf( iPort ) );
 		m_sFrom = sFrom;
         // Authentication is used only when both the user and the password are non-null.
         if (( sMailUser != null ) &&

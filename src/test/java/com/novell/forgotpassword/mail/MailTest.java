@@ -155,25 +155,29 @@ public class MailTest extends PortalTestBase
     {
         FileSource source = new FileSource(null, RESOURCES);
         assertTrue(new File(source.resolveFilename("/MailTemplate.css")).isFile());
-        try
+        // the second is a sibling folder whose name begins with the base folder's
+        for (String outside : new String[] {"../changepassword.xsl", "../mailresources2/MailTemplate.css"})
         {
-            source.resolveFilename("../changepassword.xsl");
-            fail("resolved outside the base folder");
-        }
-        catch (FileNotFoundException e)
-        {
-            // expected
+            try
+            {
+                source.resolveFilename(outside);
+                fail("resolved outside the base folder: " + outside);
+            }
+            catch (FileNotFoundException e)
+            {
+                // expected
+            }
         }
     }
 
     @Test
     public void handlerTellsTransportFailuresFromOthers() throws Exception
     {
-        MailHandler handler = new MailHandler(RESOURCES.getPath(), "localhost", 80, "portal@example.com", "portalmail",
+        String port = System.getProperty("mail.smtp.port");
+        // the handler sends to its own port (1: nothing listens), not to the one JavaMail was set up with
+        MailHandler handler = new MailHandler(RESOURCES.getPath(), "localhost", 1, "portal@example.com", "portalmail",
                 "mailsecret", null, null, null);
         Element mail = mail("<mail><to>a@example.com</to><message mime-type=\"text/plain\"><replacement-data/></message></mail>");
-        String port = System.getProperty("mail.smtp.port");
-        System.setProperty("mail.smtp.port", "1");
         try
         {
             handler.handle(mail);
