@@ -512,6 +512,9 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 			{
 				//If NMAS has been installed properly, this userDN should have Create/Delete/Write/Read
 				//all rights to NMAS Attributes in all configured searchable contexts
+				//A context from an earlier discovery is closed before it is replaced
+				if(m_ldContext != null)
+					m_ldContext.close();
 				m_ldContext = XMLRulesUtil.getSecureLdapContext(m_sFullIP, sPublicDN, sPassword);
 			}
 			catch (Exception e)

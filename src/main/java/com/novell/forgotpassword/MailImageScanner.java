@@ -21,6 +21,8 @@ public class MailImageScanner {
             return;
 
         File[] arFiles = f.listFiles();
+        if (arFiles == null)
+            return;
         Vector vFiles = new Vector(3);
         for (int i=0; i < arFiles.length; i++)
         {
@@ -49,8 +51,8 @@ public class MailImageScanner {
     }
 
     /**
-     * Null, not an empty array, when the path is missing, is not a directory, or holds only
-     * skipped files.
+     * Null, not an empty array, when the path is missing, is not a directory, cannot be listed,
+     * or holds only skipped files.
      */
     public File[] getImageFiles() {
         return m_arFiles;

@@ -110,6 +110,7 @@ public class HintSetupGadget
         catch(Throwable t)
         {
             t.printStackTrace();
+            throw new GadgetInstanceException(t.getMessage());
         }
     }
 
@@ -177,6 +178,7 @@ public class HintSetupGadget
         catch(Throwable t)
         {
             t.printStackTrace();
+            throw new GadgetInstanceException(t.getMessage());
         }
     }
 

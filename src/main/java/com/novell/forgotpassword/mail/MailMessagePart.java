@@ -92,7 +92,7 @@ class MailMessagePart extends MimeBodyPart
       // A message whose first and last child is the same text node is taken as a file name. The
       // early return skips the stylesheet default below, and that is what lets construct attach
       // the file unchanged.
-      if (node == message.getLastChild() && node.getNodeType() == Node.TEXT_NODE)
+      if (node != null && node == message.getLastChild() && node.getNodeType() == Node.TEXT_NODE)
       {
          filename = XPathUtil.getNodeValue(node);
          return;

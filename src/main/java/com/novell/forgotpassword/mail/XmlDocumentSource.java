@@ -43,7 +43,14 @@ public class XmlDocumentSource extends FileSource
         // becomes the document's base URI.
         InputStream source = getFile(name, baseURI);
         XMLParser parser = XMLParserFactory.newParser();
-        document = parser.parse(source);
+        try
+        {
+            document = parser.parse(source);
+        }
+        finally
+        {
+            source.close();
+        }
         if (parser.anyErrors())
         {
             throw new IOException("Error parsing XML document " + baseURI[0] + ":\n" + parser.getErrorMsgString());
@@ -71,7 +78,14 @@ public class XmlDocumentSource extends FileSource
 
         XMLParser parser = XMLParserFactory.newParser();
 
-        document = parser.parse(source);
+        try
+        {
+            document = parser.parse(source);
+        }
+        finally
+        {
+            source.close();
+        }
 
         if (parser.anyErrors())
         {
