@@ -507,7 +507,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 			Properties p = m_pc.getProperties();
 			String sPublicDN = p.getProperty("Username");
 			String sPassword = p.getProperty("Password");
-			m_sFullIP = (String)p.getProperty("Directory");
+			m_sFullIP = p.getProperty("Directory");
 			try
 			{
 				//If NMAS has been installed properly, this userDN should have Create/Delete/Write/Read

@@ -97,7 +97,7 @@ public class XMLRulesUtil {
 		openRulesDocument();
 		String sValue;
 		try {
-			sValue = m_pc.readStringAttribute( (String)m_sPolicyDN, "PasswordAllowChange" );
+			sValue = m_pc.readStringAttribute( m_sPolicyDN, "PasswordAllowChange" );
 		} catch ( Exception ex ) {
 			sValue = "true";
 		}
@@ -140,7 +140,7 @@ public class XMLRulesUtil {
 		BufferedReader br = null;
 		byte[] arrValue = null;
 		try {
-			arrValue = m_pc.readByteArrayAttribute( (String)m_sPolicyDN, CHANGE_MESSAGE_ATTR );
+			arrValue = m_pc.readByteArrayAttribute( m_sPolicyDN, CHANGE_MESSAGE_ATTR );
 		} catch ( PortalDirectoryException e ) { }
 		
 		if ( arrValue != null ) {
@@ -182,7 +182,7 @@ public class XMLRulesUtil {
 				if (( arr[0] ).equalsIgnoreCase( "nspmCaseSensitive" )) 
 					sRuleHeading = "true";
 				else
-					sRuleHeading = m_pc.readStringAttribute( (String)m_sPolicyDN, arr[0] );
+					sRuleHeading = m_pc.readStringAttribute( m_sPolicyDN, arr[0] );
 			} catch ( Exception ex ) {
 				continue;
 			}
@@ -246,7 +246,7 @@ public class XMLRulesUtil {
 			// get exclude list and make a single bullet list
 			byte[] arrValue = null;
 			try {
-				arrValue = m_pc.readByteArrayAttribute( (String)m_sPolicyDN, sRule );
+				arrValue = m_pc.readByteArrayAttribute( m_sPolicyDN, sRule );
 			} catch ( PortalDirectoryException e ) {	return;	}
 			if ( arrValue == null ) 
 				return;
@@ -271,7 +271,7 @@ public class XMLRulesUtil {
 			return;
 		}
 		try {
-			sValue = (String)m_pc.readStringAttribute( (String)m_sPolicyDN, sRule );
+			sValue = m_pc.readStringAttribute( m_sPolicyDN, sRule );
 		} catch ( Exception ex ) {
 			return;
 		}
@@ -320,7 +320,7 @@ public class XMLRulesUtil {
 			env.put(Context.SECURITY_AUTHENTICATION, "simple");
 			env.put(Context.SECURITY_PRINCIPAL, loginDN);
 			env.put(Context.SECURITY_CREDENTIALS, pwd);
-			ldapCtx = new InitialLdapContext((Hashtable)env, null);
+			ldapCtx = new InitialLdapContext(env, null);
 		}
 		catch (NamingException e)
 		{

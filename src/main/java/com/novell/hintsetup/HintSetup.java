@@ -127,7 +127,7 @@ private void writeUserHint(String sHint)
         
         // create the attribute value list
         AttributeDefinition attrDef = namespace.getAttributeDefinition(oeUser, HINT_ATTR);
-        NDSSyntax syntax = (NDSSyntax)(Object)attrDef.getSyntax();
+        NDSSyntax syntax = (NDSSyntax)attrDef.getSyntax();
         ValueComponent val = syntax.createValueComponent(sHint);
         ObjectAttribute objAttr = new ObjectAttribute(attrDef);
         objAttr.addComponent(val);

@@ -142,7 +142,7 @@ class MailMessage extends MimeMessage
 			        	  {
 			              attachmentList = new Vector();
 			              }
-			          attachmentList.add(new com.novell.forgotpassword.mail.MailMessagePart((Element)node, stylesheets, this, m_pc, m_sObjectDN, m_sAttr));
+			          attachmentList.add(new MailMessagePart((Element)node, stylesheets, this, m_pc, m_sObjectDN, m_sAttr));
 			          }
 			      else if (nodeName.equals("association"))
 			    	  {
@@ -156,7 +156,7 @@ class MailMessage extends MimeMessage
 			      }
 	          }
 		  } 
-	      catch (java.lang.Exception e)
+	      catch (Exception e)
 		  {
 		  // Any failure in the loop, such as a malformed address, becomes a HandlerException
 		  // carrying the original text.
@@ -260,7 +260,7 @@ class MailMessage extends MimeMessage
           }
           this.setContent(multiPart);
           }
-      catch (java.lang.Exception e)
+      catch (Exception e)
          {
          throw new HandlerException(e.toString());
          }

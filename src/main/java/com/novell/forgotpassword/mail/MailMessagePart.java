@@ -314,7 +314,7 @@ class MailMessagePart extends MimeBodyPart
              this.setDataHandler(dh);
         	 }
           }
-       catch (java.lang.Exception e)
+       catch (Exception e)
           {
           // Any failure, including stylesheet errors, surfaces as a HandlerException with the
           // cause's text on a second line.
