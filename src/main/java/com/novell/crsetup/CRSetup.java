@@ -664,7 +664,7 @@ public class CRSetup extends BaseGadgetInstance implements ForgotConstants
 			{
 				// User defined challenges must not contain the password.
 				if (sChallenge.toLowerCase(getLocale()).indexOf(getPassword().toLowerCase(getLocale())) != -1)
-					throw new PasswordInChallengeException(this);
+					throw new PasswordInChallengeException();
 			}
 			
 			// Put the challenge in the hashtable so that we discard the old questions
@@ -731,10 +731,7 @@ public class CRSetup extends BaseGadgetInstance implements ForgotConstants
 	
 	private List getRootChildren(String sDocumentXML) throws Exception
 	{
-		org.jdom.Element eRoot = getDocumentRoot(sDocumentXML);
-
-		List lRootChildren = eRoot.getChildren();
-		return lRootChildren;
+		return getDocumentRoot(sDocumentXML).getChildren();
 	}
 	
 	private org.jdom.Element getDocumentRoot(String sDocumentXML) throws Exception
@@ -745,9 +742,7 @@ public class CRSetup extends BaseGadgetInstance implements ForgotConstants
 		sax.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		org.jdom.Document workingDoc = sax.build(new StringReader(sDocumentXML)); 
-			org.jdom.Element eRoot = workingDoc.getRootElement();
-
-		return eRoot;		
+		return workingDoc.getRootElement();
 	}
 	
 	/**
@@ -857,11 +852,5 @@ public class CRSetup extends BaseGadgetInstance implements ForgotConstants
      */
     private static class PasswordInChallengeException extends Exception
     {
-        private final CRSetup owner;
-        
-        PasswordInChallengeException(CRSetup owner)
-        {
-            this.owner = owner;
-        }
     }
 }

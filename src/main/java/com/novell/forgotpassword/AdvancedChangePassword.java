@@ -91,12 +91,9 @@ public class AdvancedChangePassword extends BaseGadgetInstance implements Forgot
 
 		initNMAS();
 		
-		// requested next state
-		String sState = null;
-		
 		// initiate the building of the Change Password doc if:
 		// 1) called initially (not coming from a request state)
-		if (((sState = req.getParameter("nextState")) == null) && (m_doc == null))
+		if ((req.getParameter("nextState") == null) && (m_doc == null))
 		{
 			buildChangePasswordXML();
 		}

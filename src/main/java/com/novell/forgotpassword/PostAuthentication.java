@@ -100,10 +100,10 @@ public class PostAuthentication extends PostAuthService implements
                     m_sUserDN, sPassword);
             m_CRManager = new NMASChallengeResponseMgr(ldContext);
 
-            NMASPwdMgr NMASPwdMgr1 = new NMASPwdMgr(ldContext);
+            NMASPwdMgr pwdMgr = new NMASPwdMgr(ldContext);
 
             try {
-                m_sPolicyDN = NMASPwdMgr1.getPwdPolicyDN("", m_sUserDN);
+                m_sPolicyDN = pwdMgr.getPwdPolicyDN("", m_sUserDN);
             } catch (Exception e) {
                 // Any failure is treated as no policy
                 m_sPolicyDN = null;
@@ -113,7 +113,7 @@ public class PostAuthentication extends PostAuthService implements
             if (m_sPolicyDN == null) {
                 // User doesn't have a policy associated so get out of here
                 m_CRManager = null;
-                NMASPwdMgr1 = null;
+                pwdMgr = null;
                 return list;
             }
 
@@ -128,7 +128,7 @@ public class PostAuthentication extends PostAuthService implements
             // Only the text "true", in any case, enforces the rules; null counts as false.
             if (sRulesEnforced.equalsIgnoreCase("true")) {
                 try {
-                    NMASPwdMgr1.pwdPolicyCheck("", m_sUserDN, null);
+                    pwdMgr.pwdPolicyCheck("", m_sUserDN, null);
                 } catch (NMASPwdException e) {
                     // Password didn't validate, so user must change
 
@@ -143,7 +143,7 @@ public class PostAuthentication extends PostAuthService implements
                 }
             }
 
-            NMASPwdMgr1 = null;
+            pwdMgr = null;
 
             // Now we check to see if the Hint or CR set up stuff is there...
             // We should grab the action for setting up CR or Hint too. If CR disabled, don't prompt for CRs, etc.
@@ -298,19 +298,15 @@ public class PostAuthentication extends PostAuthService implements
     }
 
     private Element getDocumentRoot(String sDocumentXML) throws Exception {
-        SAXBuilder sax;
-
         // Non-validating parse, with external entities switched off so the stored XML cannot pull
         // in outside content.
-        sax = new SAXBuilder(false);
+        SAXBuilder sax = new SAXBuilder(false);
         // Don't resolve external entities
         sax.setFeature("http://xml.org/sax/features/external-general-entities", false);
         sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         Document workingDoc = sax.build(new StringReader(sDocumentXML));
 
-        Element eRoot = workingDoc.getRootElement();
-
-        return eRoot;
+        return workingDoc.getRootElement();
     }
 
     /**

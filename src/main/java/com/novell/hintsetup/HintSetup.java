@@ -259,11 +259,9 @@ public void getStylesheetAndResourceSets(HttpServletRequest req,
 }
 private static class HintPasswordException extends Exception          
 {
-    private final HintSetup hintSetup;
-    public HintPasswordException(HintSetup hintSetup, String sMessage)
+    public HintPasswordException(String sMessage)
     {
         super(sMessage);
-        this.hintSetup = hintSetup;
     }
 }
 

@@ -318,8 +318,7 @@ class MailMessagePart extends MimeBodyPart
           {
           // Any failure, including stylesheet errors, surfaces as a HandlerException with the
           // cause's text on a second line.
-          throw new HandlerException(
-        		  new StringBuffer().append("Error constructing message:\n").append(e.toString()).toString());
+          throw new HandlerException("Error constructing message:\n" + e.toString());
           }
       }
 
