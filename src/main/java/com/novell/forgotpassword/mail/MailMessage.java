@@ -86,7 +86,7 @@ class MailMessage extends MimeMessage
       boolean haveTo = false;
       try
 	      {
-	      String tempEncoding = mail.getAttributeNS(null, "charset");
+	      String tempEncoding = mail.getAttributeNS(null, MailConstants.ATTR_CHARSET);
 	      if ((tempEncoding != null) && (tempEncoding.length() > 0))
 	      {
 		      encoding = tempEncoding;
@@ -99,26 +99,26 @@ class MailMessage extends MimeMessage
 		      if (node.getNodeType() == Node.ELEMENT_NODE)
 		    	  {
 		    	  nodeName = node.getNodeName();
-			      if (nodeName.equals("to"))
+			      if (nodeName.equals(MailConstants.TAG_TO))
 			    	  {
 			          // Only a "to" element satisfies the recipient check. A mail with only cc or
 			          // bcc recipients is rejected.
 			          haveTo = true;
 			          recipientList.add(new MessageRecipient(XPathUtil.getNodeValue(node), Message.RecipientType.TO));
 			          }
-			      else if (nodeName.equals("cc"))
+			      else if (nodeName.equals(MailConstants.TAG_CC))
 			    	  {
 			          recipientList.add(new MessageRecipient(XPathUtil.getNodeValue(node), Message.RecipientType.CC));
 			          }
-			      else if (nodeName.equals("bcc"))
+			      else if (nodeName.equals(MailConstants.TAG_BCC))
 			    	  {
 			          recipientList.add(new MessageRecipient(XPathUtil.getNodeValue(node), Message.RecipientType.BCC));
 			          }
-			      else if (nodeName.equals("from"))
+			      else if (nodeName.equals(MailConstants.TAG_FROM))
 			    	  {
 			          from = new InternetAddress(XPathUtil.getNodeValue(node));
 			          }
-			      else if (nodeName.equals("reply-to"))
+			      else if (nodeName.equals(MailConstants.TAG_REPLY_TO))
 			    	  {
 			          if (replyTo == null)
 			        	  {
@@ -126,17 +126,17 @@ class MailMessage extends MimeMessage
 			              }
 			          replyTo.add(new InternetAddress(XPathUtil.getNodeValue(node)));
 			          }
-			      else if (nodeName.equals("subject"))
+			      else if (nodeName.equals(MailConstants.TAG_SUBJECT))
 			    	  {
 			          subject = XPathUtil.getNodeValue(node);
 			          }
- 			      else if (nodeName.equals("message"))
+ 			      else if (nodeName.equals(MailConstants.TAG_MESSAGE))
 			    	  {
 			          // Each part runs its stylesheet now and may add warnings to this message
 			          // through addWarning.
 			          messagePartList.add(new MailMessagePart((Element)node, stylesheets, this, m_pc, m_sObjectDN, m_sAttr));
 			          }
-			      else if (nodeName.equals("attachment"))
+			      else if (nodeName.equals(MailConstants.TAG_ATTACHMENT))
 			    	  {
 			          if (attachmentList == null)
 			        	  {
@@ -144,7 +144,7 @@ class MailMessage extends MimeMessage
 			              }
 			          attachmentList.add(new MailMessagePart((Element)node, stylesheets, this, m_pc, m_sObjectDN, m_sAttr));
 			          }
-			      else if (nodeName.equals("association"))
+			      else if (nodeName.equals(WorkflowConstants.ASSOCIATION))
 			    	  {
 			          // Known element, not processed here
 			          }

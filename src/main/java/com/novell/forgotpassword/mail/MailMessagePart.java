@@ -73,13 +73,13 @@ class MailMessagePart extends MimeBodyPart
               StylesheetSource stylesheets)
       throws HandlerException, FileNotFoundException
       {
-      String temp = message.getAttribute("mime-type");
+      String temp = message.getAttribute(MailConstants.ATTR_MIME_TYPE);
       if (temp.length() != 0)
          {
          mimeType = temp;
          }
 
-      temp = message.getAttribute("language");
+      temp = message.getAttribute(MailConstants.ATTR_LANGUAGE);
       if (temp.length() != 0)
          {
          language = temp;
@@ -103,15 +103,15 @@ class MailMessagePart extends MimeBodyPart
 		 if (node.getNodeType() == Node.ELEMENT_NODE)
 		 {
 			String nodeName = node.getNodeName();
-		    if (nodeName.equals("stylesheet"))
+		    if (nodeName.equals(MailConstants.TAG_STYLESHEET))
 		    {
 		       stylesheetName = XPathUtil.getNodeValue(node);
 		    }
-		    else if (nodeName.equals("template"))
+		    else if (nodeName.equals(MailConstants.TAG_TEMPLATE))
 		    {
 		       templateName = XPathUtil.getNodeValue(node);
 		     }
-		    else if (nodeName.equals("resource"))
+		    else if (nodeName.equals(MailConstants.TAG_RESOURCE))
 		    {
 		       if (resourceList == null)
 	           {
@@ -121,7 +121,7 @@ class MailMessagePart extends MimeBodyPart
 	           // filename fails this part.
 	           resourceList.add(new Resource((Element)node, stylesheets));
 	         }
-	       else if (nodeName.equals("filename"))
+	       else if (nodeName.equals(MailConstants.TAG_FILENAME))
 	       {
 	          // Unlike the bare-text form, a filename element keeps the stylesheet default. The
 	          // name is then only the part's file name, and the content is still generated.
@@ -388,9 +388,9 @@ class MailMessagePart extends MimeBodyPart
          {
          // getAttribute returns an empty string for a missing attribute, so the checks here test
          // length rather than null.
-         cid = resourceElement.getAttribute("cid");
-         mimeType = resourceElement.getAttribute("mime-type");
-         language = resourceElement.getAttribute("language");
+         cid = resourceElement.getAttribute(MailConstants.ATTR_CID);
+         mimeType = resourceElement.getAttribute(MailConstants.ATTR_MIME_TYPE);
+         language = resourceElement.getAttribute(MailConstants.ATTR_LANGUAGE);
          filename = XPathUtil.getNodeValue(resourceElement);
 
          if (cid.length() == 0)

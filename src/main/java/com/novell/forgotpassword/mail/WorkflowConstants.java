@@ -64,10 +64,6 @@ abstract class WorkflowConstants
   public static final String POST_STATUS          = "post-status";
   public static final String POST_STATUS_MESSAGE  = "post-status-message";
 
-  /**
-   * MailMessage.parse matches a literal "association" rather than this constant, so renaming it
-   * here does not change which element is skipped.
-   */
   public static final String ASSOCIATION          = "association";
 
   // Other constants

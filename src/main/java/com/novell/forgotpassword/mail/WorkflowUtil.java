@@ -87,13 +87,13 @@ public abstract class WorkflowUtil
      */
     static public Element createItem(Document factory, String name, String value)
     {
-        Element item = factory.createElement("item");
+        Element item = factory.createElement(WorkflowConstants.TAG_ITEM);
 
-        item.setAttribute("name", name);
+        item.setAttribute(WorkflowConstants.ATTR_NAME, name);
 
         if (name.indexOf("password") != -1)
         {
-            item.setAttribute("is-sensitive", "true");
+            item.setAttribute(WorkflowConstants.ATTR_IS_SENSITIVE, WorkflowConstants.VALUE_TRUE);
         }
 
         Text text = factory.createTextNode(value);
@@ -116,11 +116,11 @@ public abstract class WorkflowUtil
 
         if (parent.getNodeType() == Node.ELEMENT_NODE)
         {
-            list = ((Element) parent).getElementsByTagName("item");
+            list = ((Element) parent).getElementsByTagName(WorkflowConstants.TAG_ITEM);
         }
         else if (parent.getNodeType() == Node.DOCUMENT_NODE)
         {
-            list = ((Document) parent).getElementsByTagName("item");
+            list = ((Document) parent).getElementsByTagName(WorkflowConstants.TAG_ITEM);
         }
         else
         {
@@ -136,7 +136,7 @@ public abstract class WorkflowUtil
         // which ends the loop.
         for (int ii = 0; (element = (Element) list.item(ii++)) != null;)
         {
-            if (name.equals(element.getAttribute("name")))
+            if (name.equals(element.getAttribute(WorkflowConstants.ATTR_NAME)))
             {
                 return element;
             }
@@ -173,7 +173,7 @@ public abstract class WorkflowUtil
         // nested deeper are ignored.
         for (Node childNode = command.getFirstChild(); childNode != null; childNode = childNode.getNextSibling())
         {
-            if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("association"))
+            if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals(WorkflowConstants.ASSOCIATION))
             {
                 return Util.getXSLStringValue(childNode);
             }
