@@ -644,7 +644,7 @@ public class CRSetup extends BaseGadgetInstance implements ForgotConstants
 		{
 			// A missing or unreadable ChallengeIgnoreCase setting means responses are kept exactly
 			// as typed.
-			bIgnoreCase = Boolean.valueOf(ConfigManager.getPortalSetting("ChallengeIgnoreCase", "false")).booleanValue();
+			bIgnoreCase = Boolean.valueOf(ConfigManager.getPortalSetting(CHALLENGE_IGNORE_CASE, "false")).booleanValue();
 		}
 		catch (Exception ignore)
 		{
@@ -790,8 +790,8 @@ public class CRSetup extends BaseGadgetInstance implements ForgotConstants
 		// Init this service as a public service.
 		GadgetAssignment ga = new GadgetAssignment();
 		ga.setGadgetDN("");
-		ga.setAssignmentName("CRSetup");
-		ga.setServiceName("CRSetup");
+		ga.setAssignmentName(CHALLENGE_RESPONSE_SETUP);
+		ga.setServiceName(CHALLENGE_RESPONSE_SETUP);
 		ga.setColumn("Column 1");
 		ga.setGadgetAssignmentID(ConfigManager.getGUIDAsInt());
 		ga.setGadgetInstanceClass("com.novell.crsetup.CRSetup");

@@ -78,10 +78,8 @@ public final class NMASChallengeResponseMgr
 			// Encoded as UTF-8 to match the decoding in getChallengeQuestions, so a stored blob
 			// reads back as the same string.
 			abLoginConfig = strXMLBlob.getBytes("UTF8");
-			// The attribute name "ChallengeResponseQuestions" must stay identical in the set, get
-			// and delete methods, or they stop addressing the same stored data.
 			ldT.putLoginConfig(strTreeName, strUserDN, NMASChallengeResponse.METHOD_ID,
-                      		"ChallengeResponseQuestions", abLoginConfig);
+                      		NMASChallengeResponse.CHALLENGE_RESPONSE_QUESTIONS_TAG, abLoginConfig);
 
 		}
 		catch (UnsupportedEncodingException uee)
@@ -133,7 +131,7 @@ public final class NMASChallengeResponseMgr
 		
 		try
 		{
-			abMethod = ldT.getLoginConfig(strTreeName, strUserDN, NMASChallengeResponse.METHOD_ID, "ChallengeResponseQuestions");
+			abMethod = ldT.getLoginConfig(strTreeName, strUserDN, NMASChallengeResponse.METHOD_ID, NMASChallengeResponse.CHALLENGE_RESPONSE_QUESTIONS_TAG);
 			// A null result from the transport also returns null, the same as the not-found codes,
 			// so callers must treat null as "no questions stored".
 			if (abMethod != null)
@@ -194,7 +192,7 @@ public final class NMASChallengeResponseMgr
 		{
 			// The two not-found codes below make deleting an absent blob succeed quietly, so
 			// repeating the delete is harmless.
-			ldT.deleteLoginConfig(strTreeName, strUserDN, NMASChallengeResponse.METHOD_ID, "ChallengeResponseQuestions");
+			ldT.deleteLoginConfig(strTreeName, strUserDN, NMASChallengeResponse.METHOD_ID, NMASChallengeResponse.CHALLENGE_RESPONSE_QUESTIONS_TAG);
 		}
 		catch (NMASLoginDataException lde)
 		{

@@ -61,7 +61,7 @@ public class AdvancedChangePassword extends BaseGadgetInstance implements Forgot
 	/**
 	 * Starts as SUCCESS (0).
 	 */
-	private int m_iErrorCode				=	0;
+	private int m_iErrorCode				=	SUCCESS;
 	private String m_sInitError				=	null;
 	
 	public AdvancedChangePassword() 
@@ -151,7 +151,7 @@ public class AdvancedChangePassword extends BaseGadgetInstance implements Forgot
 				{
 					// Reached only by exceptions that changePassword does not handle itself, such
 					// as a GadgetInstanceException from its rebuild.
-					setStatusMessage(ERROR, m_res.getString("Forgotten.PasswordTryAgain"));
+					setStatusMessage(ERROR, m_res.getString(PASSWORD_TRY_AGAIN));
 					buildChangePasswordXML();
 				}
 				
@@ -278,7 +278,7 @@ public class AdvancedChangePassword extends BaseGadgetInstance implements Forgot
 				// The status must be set before openChangePasswordDocument, which reads
 				// m_sStatusMessage, writes it and then clears it.
 				if (m_sInitError == null)
-					setStatusMessage(ERROR, m_res.getString("Forgotten.NmasNotAvailable"));					
+					setStatusMessage(ERROR, m_res.getString(NMAS_NOT_REACHABLE));					
 				else
 					setStatusMessage(ERROR, m_sInitError);					
 			}
@@ -295,11 +295,11 @@ public class AdvancedChangePassword extends BaseGadgetInstance implements Forgot
 				return;
 			}
 			
-			Element elInstructions = m_doc.createElement("ForgottenInstructions");
+			Element elInstructions = m_doc.createElement(INSTRUCTIONS_TAG);
 			if (m_sRulesXML == null)
-				elInstructions.appendChild(m_doc.createTextNode(m_res.getString("Forgotten.NoRulesChangePassword.Instructions")));
+				elInstructions.appendChild(m_doc.createTextNode(m_res.getString(NO_RULES_CHANGE_PASSWORD_INSTRUCTIONS)));
 			else				
-				elInstructions.appendChild(m_doc.createTextNode(m_res.getString("Forgotten.ChangePassword.Instructions")));
+				elInstructions.appendChild(m_doc.createTextNode(m_res.getString(CHANGE_PASSWORD_INSTRUCTIONS)));
 			m_doc.getDocumentElement().appendChild(elInstructions);
 
 			// if no rules, just write password box to the screen
@@ -410,7 +410,7 @@ public class AdvancedChangePassword extends BaseGadgetInstance implements Forgot
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			setStatusMessage(ERROR, m_res.getString("Forgotten.PasswordTryAgain"));
+			setStatusMessage(ERROR, m_res.getString(PASSWORD_TRY_AGAIN));
 			buildChangePasswordXML();
 			return;
 		}
@@ -419,7 +419,7 @@ public class AdvancedChangePassword extends BaseGadgetInstance implements Forgot
 		// the primary gadget with Status=true, and no document is rebuilt here.
 		if (!m_bDelegationMode)
 		{
-			setStatusMessage(SUCCESS, m_res.getString("Forgotten.PasswordSuccess"));
+			setStatusMessage(SUCCESS, m_res.getString(PASSWORD_CHANGE_SUCCEEDED));
 
 			// rebuild the xml to display
 			buildChangePasswordXML();
@@ -508,8 +508,8 @@ public class AdvancedChangePassword extends BaseGadgetInstance implements Forgot
 		GadgetAssignment ga = new GadgetAssignment();
 		// Registered with an empty gadget DN.
 		ga.setGadgetDN("");
-		ga.setAssignmentName("AdvancedChangePassword");
-		ga.setServiceName("AdvancedChangePassword");
+		ga.setAssignmentName(ADVANCED_CHANGE_PASSWORD);
+		ga.setServiceName(ADVANCED_CHANGE_PASSWORD);
 		ga.setColumn("Column 1");
 		ga.setGadgetAssignmentID(ConfigManager.getGUIDAsInt());        
 		ga.setGadgetInstanceClass("com.novell.forgotpassword.AdvancedChangePassword");

@@ -99,9 +99,8 @@ public interface ForgotConstants
         public static final String SMTP_USERNAME_ATTR = "notfSMTPEmailUserName";
         
         /**
-         * PostAuthentication looks up the first of these by constant, but writes "CRSetup",
-         * "HintSetup" and "HintDisabled" as literals, so renaming these values does not change
-         * those lookups.
+         * The names the setup services register under, which PostAuthentication lists after login,
+         * and the portal settings they read.
          */
         public static final String ADVANCED_CHANGE_PASSWORD="AdvancedChangePassword";
         public static final String CHALLENGE_RESPONSE_SETUP="CRSetup" ;

@@ -151,7 +151,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		{
 			try 
 			{
-				setStatusMessage(FORGOTTEN_ERROR,  m_res.getString("Forgotten.InvalidUserName")); 
+				setStatusMessage(FORGOTTEN_ERROR,  m_res.getString(FORGOTTEN_INVALID_USERNAME)); 
 				buildWhoAreYouXML();
 			}
 			catch (GadgetInstanceException ex) 
@@ -219,7 +219,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 			{
 				ex.printStackTrace();
 				setStatusMessage(FORGOTTEN_ERROR, 
-						m_res.getString("Forgotten.CouldNotChangePassword"));
+						m_res.getString(COULD_NOT_CHANGE_PASSWORD));
 				buildChangePasswordXML();
 			}
 			return;
@@ -234,7 +234,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		{
 			//invalid state entry
 			setStatusMessage(FORGOTTEN_ERROR, 
-					m_res.getString("Forgotten.InvalidAction"));
+					m_res.getString(UNSUPPORTED_ACTION));
 			buildStatusNoActionXML();
 			
 		}
@@ -312,13 +312,13 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 	{
 		if(m_ldContext == null)
 		{
-			throw new Exception(m_res.getString("Forgotten.NmasNotAvailable"));
+			throw new Exception(m_res.getString(NMAS_NOT_REACHABLE));
 		}
 		
 		if(!m_bAuthenticated)
 		{
 			setStatusMessage(FORGOTTEN_ERROR,
-					m_res.getString("Forgotten.AuthRequiredForChangePassword"));
+					m_res.getString(AUTH_REQUIRED_FOR_CHANGE_PASSWORD));
 			buildStatusNoActionXML();
 			return;
 		}
@@ -340,7 +340,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		}
 		//if no error occured, then reflect that in the status
 		setStatusMessage(FORGOTTEN_SUCCESS,
-				m_res.getString("Forgotten.PasswordSuccess"));
+				m_res.getString(PASSWORD_CHANGE_SUCCEEDED));
 		//This cleans out the userid, UserDN - everything
 		buildStatusNoActionXML();
 	}
@@ -372,7 +372,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
             {
             	//there were no attributes, so just reshow the WhoAreYou screen
 				setStatusMessage(FORGOTTEN_ERROR, 
-						m_res.getString("Forgotten.UserNotFound"));							
+						m_res.getString(FORGOTTEN_USER_NOT_FOUND));							
 				buildWhoAreYouXML();
 				return;
 			}
@@ -405,7 +405,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 				try 
 				{
 					setStatusMessage(FORGOTTEN_ERROR, 
-							m_res.getString("Forgotten.UserNotFound"));							
+							m_res.getString(FORGOTTEN_USER_NOT_FOUND));							
 					buildWhoAreYouXML();
 				}
 				catch (GadgetInstanceException ex) 
@@ -446,21 +446,21 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 	        {
 	        	//challenge timed out
 	        	setStatusMessage(	FORGOTTEN_ERROR, 
-	        						m_res.getString("Forgotten.ChallengeTimedOut"));							        
+	        						m_res.getString(FORGOTTEN_NMAS_TIMED_OUT));							        
 	    		buildStatusNoActionXML();
 	        }
 	        else if (iRet == -1642) 
 	        {
 	        	//challenge did not match
 				setStatusMessage(	FORGOTTEN_ERROR, 
-									m_res.getString("Forgotten.ChallengeFailed"));							        
+									m_res.getString(FORGOTTEN_CHALLENGE_FAILED));							        
 				buildStatusNoActionXML();
 	        }
 	        else
 	        //this error can be shown to give user an idea of what is wrong
 	        {
 				setStatusMessage(	FORGOTTEN_ERROR, 
-									m_res.getString("Forgotten.ChallengeFailed") + " (" + iRet + ")");	
+									m_res.getString(FORGOTTEN_CHALLENGE_FAILED) + " (" + iRet + ")");	
 				buildStatusNoActionXML();
 	        }
  	    }
@@ -495,7 +495,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 			{
 				//as if no actions were defined
 				setStatusMessage(FORGOTTEN_ERROR, 
-						m_res.getString("Forgotten.FeatureDisabled"));							
+						m_res.getString(FORGOTTEN_DISABLED));							
 				buildStatusNoActionXML();
 				return;
 			}
@@ -534,19 +534,19 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 			catch (Exception nmEx)
 			{
 				//maybe the user can not be found
-				throw new Exception(m_res.getString("Forgotten.PolicyNotFound"));
+				throw new Exception(m_res.getString(FORGOTTEN_NO_POLICY));
 			}
 			//This could possibly return null, make sure
 			if( (m_sPolicyDN == null) || (m_sPolicyDN.length() == 0))
 			{
 				//as if no actions were defined
 				setStatusMessage(FORGOTTEN_ERROR, 
-						m_res.getString("Forgotten.PolicyNotFound"));							
+						m_res.getString(FORGOTTEN_NO_POLICY));							
 				buildStatusNoActionXML();
 				return;
 			}
 			//shred out the text in the attribute to get Enabled, Sequence, and Action
-			String sActionXML = m_pc.readStringAttribute(m_sPolicyDN, "nsimForgottenAction");
+			String sActionXML = m_pc.readStringAttribute(m_sPolicyDN, FORGOTTEN_ACTION_ATTR);
 			//If it is null, then the action xml could not be found
 			//If the xml is less than 1 character, there's nothing there (no Enabled attribute,
 			//and that is required)
@@ -554,7 +554,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 			{
 				//as if no actions were defined
 				setStatusMessage(FORGOTTEN_ERROR, 
-									m_res.getString("Forgotten.PolicyNotFound"));							
+									m_res.getString(FORGOTTEN_NO_POLICY));							
 				buildStatusNoActionXML();
 				return;
 			}
@@ -563,27 +563,27 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 			org.jdom.Document workingDoc =
 					 sax.build(new StringReader(sActionXML));	
 			Element eRoot = workingDoc.getRootElement();
-			String sEnabled = eRoot.getChildTextTrim("Enabled");
+			String sEnabled = eRoot.getChildTextTrim(FORGOTTEN_ENABLED);
 			//If Enabled is not present, or set false, tell the user that this feature 
 			//is not enabled
 			if((sEnabled == null) || (sEnabled.equalsIgnoreCase("false")))
 			{
 				setStatusMessage(FORGOTTEN_ERROR, 
-						m_res.getString("Forgotten.FeatureDisabled"));
+						m_res.getString(FORGOTTEN_DISABLED));
 				buildStatusNoActionXML();
 				return;
 			}
 			//Enabled is equal to true follow the "Sequence"
-			Element eSequence = eRoot.getChild("Sequence");
+			Element eSequence = eRoot.getChild(SEQUENCE);
 			//the authentication value may not be present, so test for
 			//null first
-			String sAuth = eSequence.getChildTextTrim("Authentication");
+			String sAuth = eSequence.getChildTextTrim(AUTHENTICATION);
 			if((sAuth != null) && (sAuth.length() > 0))
 			{
 				//Delegate to CR gadget
 				bAuthRequired = true;
 			}
-			String sAction = eSequence.getChildTextTrim("Action");
+			String sAction = eSequence.getChildTextTrim(ACTION);
 			if(bAuthRequired)
 			{
 				//remember the action for when the CR gadget returns
@@ -596,12 +596,12 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 					m_req.setAttribute("NMAS_LOGIN_SEQUENCE", m_sLoginSequence);
 					m_req.setAttribute("NMAS_SERVER_PORT", m_sSecurePort);
 					m_req.setAttribute("NMAS_SSL_FLAG_TAG", "SSL_TRUE"); 
-					GadgetManager.delegateToGadget(this,getSession(),m_req,"NMASLoginGadget",1);					
+					GadgetManager.delegateToGadget(this,getSession(),m_req,CHALLENGE_RESPONSE_SERVICE_TAG,1);					
 				}
 				catch (Exception ex) 
 				{
 					setStatusMessage(FORGOTTEN_ERROR, 
-							m_res.getString("Forgotten.CRDelegationFailed"));							
+							m_res.getString(CHALLENGE_RESPONSE_DELEGATION_FAILED));							
 					buildWhoAreYouXML();
 				}
 			}
@@ -615,7 +615,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		catch (Exception ex)
 		{
 			setStatusMessage(FORGOTTEN_ERROR, 
-					m_res.getString("Forgotten.PolicyNotFound"));							
+					m_res.getString(FORGOTTEN_NO_POLICY));							
 			buildStatusNoActionXML();
 			
 		} 
@@ -657,16 +657,16 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		try
 		{
 			//is it the EmailHintAction step?
-			if(sAction.equalsIgnoreCase("EmailHint"))
+			if(sAction.equalsIgnoreCase(EMAIL_HINT))
 			{
-				String sHintText = m_pc.readStringAttribute(sUserDN, "nsimHint");
+				String sHintText = m_pc.readStringAttribute(sUserDN, PASSWORD_HINT_ATTR);
 				//if hint is not defined, tell a caller of this method that
 				//there is no hint defined
 				if( (sHintText == null) || (sHintText.length() == 0))
 				{
 					//hint was not defined
 					setStatusMessage(FORGOTTEN_ERROR, 
-							m_res.getString("Forgotten.HintNotDefined"));
+							m_res.getString(HINT_NOT_DEFINED));
 					buildStatusNoActionXML();
 					return;
 				}
@@ -676,7 +676,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 					Hashtable hTokens = new Hashtable();
 					hTokens.put("UserFullName", m_sUserName);
 					hTokens.put("Hint", sHintText);
-					processMailTemplate("Forgot Hint", hTokens);
+					processMailTemplate(HINT_TEMPLATE, hTokens);
 				}
 				catch (Exception ex)
 				{
@@ -686,38 +686,38 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 				}
 				//Let the user know that hint was mailed
 				setStatusMessage(FORGOTTEN_SUCCESS, 
-						m_res.getString("Forgotten.HintWasMailed"));
+						m_res.getString(HINT_HAS_BEEN_MAILED));
 				buildStatusNoActionXML();
 				return;	
 			}
-			else if(sAction.equalsIgnoreCase("ShowHint"))
+			else if(sAction.equalsIgnoreCase(SHOW_HINT))
 			{
-				String sHintText = m_pc.readStringAttribute(sUserDN, "nsimHint");
+				String sHintText = m_pc.readStringAttribute(sUserDN, PASSWORD_HINT_ATTR);
 				//if hint is not defined, tell a caller of this method that
 				//there is no hint defined
 				if( (sHintText == null) || (sHintText.length() == 0))
 				{
 					//hint was not defined
 					setStatusMessage(FORGOTTEN_ERROR, 
-							m_res.getString("Forgotten.HintNotDefined"));
+							m_res.getString(HINT_NOT_DEFINED));
 					buildStatusNoActionXML();
 					return;
 				}
 				buildDisplayHintXML(sHintText);
 			}
-			else if(sAction.equalsIgnoreCase("ChangePassword"))
+			else if(sAction.equalsIgnoreCase(CHANGE_PASSWORD))
 			{
 				//Changing the password requires authentication
 				if(!m_bAuthenticated)
 				{
 					setStatusMessage(FORGOTTEN_ERROR, 
-							m_res.getString("Forgotten.AuthRequiredForChangePassword"));							
+							m_res.getString(AUTH_REQUIRED_FOR_CHANGE_PASSWORD));							
 					buildStatusNoActionXML();
 					return;
 				}
 				buildChangePasswordXML();
 			}
-			else if(sAction.equalsIgnoreCase("EmailPassword"))
+			else if(sAction.equalsIgnoreCase(EMAIL_PASSWORD))
 			{
 				String sPwd = null;
 				//If Authentication is required - it runs through the CR - 
@@ -726,7 +726,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 				if(!m_bAuthenticated)
 				{
 					setStatusMessage(FORGOTTEN_ERROR, 
-							m_res.getString("Forgotten.AuthRequiredForEmailPassword"));		
+							m_res.getString(AUTH_REQUIRED_FOR_EMAIL_PASSWORD));		
 					buildStatusNoActionXML();
 					return;
 				}
@@ -739,7 +739,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 				catch (Exception ex)
 				{
 					setStatusMessage(FORGOTTEN_ERROR, 
-									 m_res.getString("Forgotten.CouldNotReadPassword"));							
+									 m_res.getString(PASSWORD_READ_ERROR));							
 					buildStatusNoActionXML();
 					return;
 				}
@@ -750,7 +750,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 					Hashtable hTokens = new Hashtable();
 					hTokens.put("UserFullName", m_sUserName);
 					hTokens.put("CurrentPassword", sPwd);
-					processMailTemplate("Forgot Password", hTokens);
+					processMailTemplate(PASSWORD_TEMPLATE, hTokens);
 				}
 				catch (Exception e) 
 				{
@@ -760,13 +760,13 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 				}
 				//Everything went ok, so say so
 				setStatusMessage(FORGOTTEN_SUCCESS, 
-						m_res.getString("Forgotten.PasswordWasEmailed"));
+						m_res.getString(PASSWORD_EMAILED));
 				buildStatusNoActionXML();
 				return;				
 			}
 			else
 			{
-				throw new GadgetInstanceException(m_res.getString("Forgotten.UnsupportedAction"));
+				throw new GadgetInstanceException(m_res.getString(UNSUPPORTED_FORGOTTEN_ACTION));
 			}
 		}
 		catch (Exception ex)
@@ -786,9 +786,9 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		{
 			openForgottenDocument();
 			org.w3c.dom.Element elCP = m_doc.createElement("ChangePassword");
-			org.w3c.dom.Element elInstructions = m_doc.createElement("ForgottenInstructions");
+			org.w3c.dom.Element elInstructions = m_doc.createElement(INSTRUCTIONS_TAG);
 			elInstructions.appendChild(m_doc.createTextNode(
-					m_res.getString("Forgotten.ChangePassword.Instructions")));
+					m_res.getString(CHANGE_PASSWORD_INSTRUCTIONS)));
 			elCP.appendChild(elInstructions);
 			m_doc.getDocumentElement().appendChild(elCP);
 			/*
@@ -866,7 +866,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 			m_doc.getDocumentElement().appendChild(elURL);
 			if(m_sUserName == null)
 			{
-				m_sUserName = m_res.getString("Forgotten.UnknownUser");
+				m_sUserName = m_res.getString(UNKNOWN_USER);
 			}
 			org.w3c.dom.Element elUser = m_doc.createElement("UserID");
 			elUser.appendChild(m_doc.createTextNode(m_sUserName));
@@ -896,7 +896,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		{
 			//give the xsl document a warning status
 			setStatusMessage(FORGOTTEN_WARNING, 
-			m_res.getString("Forgotten.MultipleUsers"));					
+			m_res.getString(FORGOTTEN_MULTIPLE_USERS));					
 			openForgottenDocument();
 			org.w3c.dom.Element elRoot = m_doc.createElement("MultipleDN");
 			m_doc.getDocumentElement().appendChild(elRoot);
@@ -930,16 +930,16 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		{
 			//as if no actions were defined
 			setStatusMessage(FORGOTTEN_ERROR, 
-					m_res.getString("Forgotten.FeatureDisabled"));							
+					m_res.getString(FORGOTTEN_DISABLED));							
 			buildStatusNoActionXML();
 			return;
 		}
 		try 
 		{
 			openForgottenDocument();
-			org.w3c.dom.Element el = m_doc.createElement("ForgottenInstructions");
+			org.w3c.dom.Element el = m_doc.createElement(INSTRUCTIONS_TAG);
 			el.appendChild(m_doc.createTextNode(
-					m_res.getString("Forgotten.WhoAreYou.Instructions")));
+					m_res.getString(WHO_ARE_YOU_INSTRUCTIONS)));
 			m_doc.getDocumentElement().appendChild(el);
 			//Always add the GetUserID node
 			el = m_doc.createElement("GetUserID");
@@ -994,7 +994,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 			//return the username he/she typed
 			if(m_sUserName == null)
 			{
-				m_sUserName = m_res.getString("Forgotten.UnknownUser");
+				m_sUserName = m_res.getString(UNKNOWN_USER);
 			}
 			org.w3c.dom.Element elUser = m_doc.createElement("UserID");
 			elUser.appendChild(m_doc.createTextNode(m_sUserName));
@@ -1058,19 +1058,19 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 				switch(m_iErrorCode)
 				{
 					//success
-					case 0: 
+					case FORGOTTEN_SUCCESS: 
 					{
 						el.setAttribute("StatusCode", "Success");	
 						break;
 					}
 					//error
-					case 1:
+					case FORGOTTEN_ERROR:
 					{
 						el.setAttribute("StatusCode","Error");
 						break;
 					}
 					//warning
-					case 2:
+					case FORGOTTEN_WARNING:
 					{
 						el.setAttribute("StatusCode","Warning");
 						break;
@@ -1103,63 +1103,63 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		String sTo = null;
 		try
 		{
-			sTo = getStringFromByteArray( m_sUserDN, "mail");
+			sTo = getStringFromByteArray( m_sUserDN, MAIL_ATTR);
 		}
 		catch (Exception e)
 		{
-			throw new Exception( m_res.getString("Forgotten.NoEmail"));
+			throw new Exception( m_res.getString(FORGOTTEN_NO_EMAIL));
 		}
 		if(sTo == null)
 		{
 			//must have mail address
-			throw new Exception(m_res.getString("Forgotten.NoEmail"));
+			throw new Exception(m_res.getString(FORGOTTEN_NO_EMAIL));
 		}
 		//Who is the smtp relay going to be?
 		String sGateway = null;
 		try
 		{
 			sGateway = getStringFromByteArray(
-					"cn=Default Notification Collection,cn=Security", "notfSMTPEmailHost");
+					FORGOTTEN_NOTIFICATION_CONTAINER, MAIL_HOST_ATTR);
 		}
 		catch (Exception e)
 		{
-			throw new Exception(m_res.getString("Forgotten.NoGateway"));
+			throw new Exception(m_res.getString(FORGOTTEN_NO_GATEWAY));
 		}
 
 		if(sGateway == null)
 		{
 			//must have smtp relay
-			throw new Exception(m_res.getString("Forgotten.NoGateway"));
+			throw new Exception(m_res.getString(FORGOTTEN_NO_GATEWAY));
 		}
 		//Who is it from?
 		String sFrom = null;
 		try
 		{
 			sFrom = getStringFromByteArray(
-					"cn=Default Notification Collection,cn=Security", "notfSMTPEmailFrom");
+					FORGOTTEN_NOTIFICATION_CONTAINER, MAIL_FROM_ATTR);
 		}
 		catch (Exception e)
 		{
-			throw new Exception(m_res.getString("Forgotten.NoFrom"));
+			throw new Exception(m_res.getString(FORGOTTEN_NO_FROM));
 		}
 
 		if(sFrom == null)
 		{
 			//must have FROM
-			throw new Exception(m_res.getString("Forgotten.NoFrom"));
+			throw new Exception(m_res.getString(FORGOTTEN_NO_FROM));
 		}
 		//get the bind user and password from the secret store
 		String sBindUserName = null;
 		String sBindPassword = null;
 		try
 		{
-			sBindUserName = getStringFromByteArray("cn=Default Notification Collection,cn=Security", "notfSMTPEmailUserName");
+			sBindUserName = getStringFromByteArray(FORGOTTEN_NOTIFICATION_CONTAINER, SMTP_USERNAME_ATTR);
 	        if (sBindUserName != null)
 	        {
 	        	Hashtable senv = new Hashtable();
 	        	senv.put("com.novell.sso.secretstore", "com.novell.security.sso.ldap.jndi.JNDISecretStore");
-	        	senv.put("com.novell.sso.targetdn", "cn=Default Notification Collection,cn=Security");
-  	   			LdapContext ctx = (LdapContext) m_ldContext.lookup("cn=Default Notification Collection,cn=Security");
+	        	senv.put("com.novell.sso.targetdn", FORGOTTEN_NOTIFICATION_CONTAINER);
+  	   			LdapContext ctx = (LdapContext) m_ldContext.lookup(FORGOTTEN_NOTIFICATION_CONTAINER);
 	        	senv.put("com.novell.sso.handle", ctx);
 	            SecretStore store =  SecretStore.getInstance(senv);
 	            SharedSecret sharedSecret = new SharedSecret(store, "SS_CredSet", "notfconfigSecret", false);
@@ -1183,17 +1183,17 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		try
 		{
 			sSubject = getStringFromByteArray("cn=" + sTemplateName + "," +
-					"cn=Default Notification Collection,cn=Security", "notfMergeTemplateSubject");
+					FORGOTTEN_NOTIFICATION_CONTAINER, MAIL_SUBJECT_ATTR);
 		}
 		catch (Exception e) 
 		{
-			throw new Exception(m_res.getString("Forgotten.NoSubject"));
+			throw new Exception(m_res.getString(FORGOTTEN_NO_SUBJECT));
 		}
 		//The LDAP Server must have a subject for the merge template
 		if(sSubject == null)
 		{
 			//we need a mail message subject
-			throw new Exception(m_res.getString("Forgotten.NoSubject"));
+			throw new Exception(m_res.getString(FORGOTTEN_NO_SUBJECT));
 		}
 		//now turn that BLOB into something parsable
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -1202,7 +1202,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		try 
 		{
 			bytes = m_pc.readByteArrayAttribute("cn=" + sTemplateName + "," +
-														  "cn=Default Notification Collection,cn=Security", "notfMergeTemplateData");
+														  FORGOTTEN_NOTIFICATION_CONTAINER, MAIL_BODY_ATTR);
 	        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			Document doc = factory.newDocumentBuilder().parse(bais, "utf-8");
 			//If the first tag in the document is HTML, then this is an HTML
@@ -1247,7 +1247,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		}
 		catch (PortalDirectoryException e)
 		{
-			throw new Exception(m_res.getString("Forgotten.NoBody"));
+			throw new Exception(m_res.getString(FORGOTTEN_NO_BODY));
 		}
 		//build the xml that we will actually be using to mail with
     	StringBuffer sb =  new StringBuffer(256);
@@ -1330,7 +1330,7 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 		//and the SMTP port that JavaMail is set up with (25 when none is set)
 		MailHandler mh = new MailHandler(sFullPath, sGateway, Integer.getInteger("mail.smtp.port", 25), sFrom, sBindUserName, sBindPassword, m_pc, 
 									"cn=" + sTemplateName + "," +
-									"cn=Default Notification Collection,cn=Security", "notfMergeTemplateData");
+									FORGOTTEN_NOTIFICATION_CONTAINER, MAIL_BODY_ATTR);
 		mh.handle(dMail.getDocumentElement());    	
 	}
 	//Get a regular LDAP Connection

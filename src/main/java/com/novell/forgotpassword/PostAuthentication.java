@@ -181,15 +181,15 @@ public class PostAuthentication extends PostAuthService implements
 
                     // Challenge-response is checked before the hint, so when both are added,
                     // CRSetup precedes HintSetup in the list.
-                    if ((sAuth.length() != 0) && isGadgetThere("CRSetup")) {
+                    if ((sAuth.length() != 0) && isGadgetThere(CHALLENGE_RESPONSE_SETUP)) {
                         evaluateChallengeResponse(sCRGUID, list);
                     }
 
-                    if (isGadgetThere("HintSetup")) {
+                    if (isGadgetThere(HINT_SETUP)) {
                         // Has hint set up been disabled in the portal system?
                         boolean bHintDisabled = Boolean
                                 .valueOf(ConfigManager.getPortalSetting(
-                                        "HintDisabled", "false"))
+                                        HINT_DISABLED, "false"))
                                 .booleanValue();
                         if (!bHintDisabled)
                             evaluateHint(sPostAction, list);
@@ -234,7 +234,7 @@ public class PostAuthentication extends PostAuthService implements
             if ((sHintText == null) || (sHintText.length() == 0)
                     || m_bPasswordWillBeChanged) // If they are changing their password we'll make them reset the hint too
             {
-                list.add(new PostAuthServiceDelegateInfo("HintSetup", 1));
+                list.add(new PostAuthServiceDelegateInfo(HINT_SETUP, 1));
             }
         }
     }
@@ -252,7 +252,7 @@ public class PostAuthentication extends PostAuthService implements
 
             // If they haven't set up challenge response, we have a problem...
             if (sChallenges == null) {
-                list.add(new PostAuthServiceDelegateInfo("CRSetup", 1));
+                list.add(new PostAuthServiceDelegateInfo(CHALLENGE_RESPONSE_SETUP, 1));
                 return;
             }
             // Now we need to get the sequential question info and the random question info, and the number
@@ -261,7 +261,7 @@ public class PostAuthentication extends PostAuthService implements
 
             // Check the GUID
             if (!eRoot.getAttribute("GUID").getValue().equals(sCRGUID)) {
-                list.add(new PostAuthServiceDelegateInfo("CRSetup", 1));
+                list.add(new PostAuthServiceDelegateInfo(CHALLENGE_RESPONSE_SETUP, 1));
                 return;
             }
 

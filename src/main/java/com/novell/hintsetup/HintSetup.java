@@ -136,7 +136,7 @@ private void writeUserHint(String sHint)
         namespace.setAttribute(oeUser, objAttr);
 
         // report success
-        String sTitle = m_res.getString("HintSetup.Title");
+        String sTitle = m_res.getString(HINTSETUP_TITLE);
         String sMsg   = m_res.getString("HintSetup.SuccessMessage");
         eMFrameUtils.setMessage("success", sTitle, sMsg, "", m_taskContext);
     }

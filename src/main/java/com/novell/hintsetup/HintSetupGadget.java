@@ -61,7 +61,7 @@ public class HintSetupGadget
         m_req = req;
         
         // Get hint disabled setting
-        boolean bHintDisabled = Boolean.valueOf(ConfigManager.getPortalSetting("HintDisabled", 
+        boolean bHintDisabled = Boolean.valueOf(ConfigManager.getPortalSetting(HINT_DISABLED, 
             "false")).booleanValue();
             
         // do nothing if hint disabled   
@@ -368,8 +368,8 @@ public class HintSetupGadget
         // Create a Gadget Assignment/portlet entry
         GadgetAssignment ga = new GadgetAssignment();
         ga.setGadgetDN("");
-        ga.setAssignmentName("HintSetup");
-        ga.setServiceName("HintSetup");
+        ga.setAssignmentName(HINT_SETUP);
+        ga.setServiceName(HINT_SETUP);
         ga.setColumn("Column 1");
         ga.setGadgetAssignmentID(ConfigManager.getGUIDAsInt());
         ga.setGadgetInstanceClass("com.novell.hintsetup.HintSetupGadget");
