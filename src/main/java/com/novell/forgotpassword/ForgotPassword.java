@@ -848,16 +848,16 @@ public class ForgotPassword extends BaseGadgetInstance implements ForgotConstant
 	
 	/**
 	 * Shows the text from the nsimHint attribute on the user object
-	 * @param s
+	 * @param sHintText
 	 * @throws GadgetInstanceException
 	 */
-	private void buildDisplayHintXML(String s) throws GadgetInstanceException
+	private void buildDisplayHintXML(String sHintText) throws GadgetInstanceException
 	{
 		try 
 		{
 			openForgottenDocument();
 			org.w3c.dom.Element elHint = m_doc.createElement("DisplayHint");
-			elHint.appendChild(m_doc.createTextNode(s));
+			elHint.appendChild(m_doc.createTextNode(sHintText));
 			m_doc.getDocumentElement().appendChild(elHint);			
 			//set the login URL
 			org.w3c.dom.Element elURL = m_doc.createElement("LoginURL");

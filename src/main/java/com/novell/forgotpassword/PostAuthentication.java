@@ -81,8 +81,8 @@ public class PostAuthentication extends PostAuthService implements
             try {
                 // A value that is not a number, including null, skips the grace check and
                 // continues.
-                int i = Integer.parseInt(sRemaining);
-                if (i <= 2) // Need at least 3 grace logins to do this...
+                int iRemaining = Integer.parseInt(sRemaining);
+                if (iRemaining <= 2) // Need at least 3 grace logins to do this...
                 {
                     return list;
                 }
